@@ -1,0 +1,69 @@
+package com.veldelia.io;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringWriter;
+
+public class ProcessOutputReader {
+    
+    private final Process process;
+    private final StringWriter input = new StringWriter();
+    private final StringWriter error = new StringWriter();
+    
+    public ProcessOutputReader(Process process) {
+        this.process = process;
+        setup();
+    }
+    
+    private void setup(){
+        startReader(process.getInputStream(), input);
+        startReader(process.getErrorStream(), error);
+    }
+    
+    private void startReader(InputStream input, StringWriter writer){
+        StreamReader inputReader = new StreamReader(input, writer);
+        Thread inputThread = new Thread(inputReader);
+        inputThread.setDaemon(true);
+        inputThread.start();
+    }
+    
+    public String getInput() {
+        return input.toString();
+    }
+    
+     public String getErrors() {
+        return error.toString();
+    }
+    
+    private class StreamReader implements Runnable {
+
+        private final StringWriter output;
+        private final InputStream input;
+
+        public StreamReader(InputStream input, StringWriter output) {
+            this.input = input;
+            this.output = output;
+        }
+
+        @Override
+        public void run() {
+            try (InputStreamReader isr = new InputStreamReader(input)) {
+                try (BufferedReader buffReader = new BufferedReader(isr)) {
+                    try (BufferedWriter writer = new BufferedWriter(output)) {
+                        while (true) {
+                            String line = buffReader.readLine();
+                            if (line == null)
+                                break;
+                            writer.write(line);
+                            writer.newLine();
+                        }
+                    }
+                }
+            } catch (Exception ex) {
+                // read errors end the copy silently
+            }
+        }
+    }
+}

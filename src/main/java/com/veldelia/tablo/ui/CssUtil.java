@@ -1,0 +1,28 @@
+package com.veldelia.tablo.ui;
+
+final class CssUtil {
+
+	/**
+	 * Private Constructor
+	 */
+	private CssUtil() {
+	}
+
+	/**
+	 * Get the name of the appropriate OS dependent StyleSheet.
+	 */
+	public static String getStylesheetName() {
+		String osName = System.getProperty("os.name").toLowerCase();
+		String version = "";
+		switch (osName) {
+		case "linux":
+			version = "-linux";
+			break;
+		default:
+			version = "";
+		}
+		String name = String.format("style%s.css", version);
+		return name;
+	}
+
+}

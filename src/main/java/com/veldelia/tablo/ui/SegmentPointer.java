@@ -1,0 +1,8 @@
+package com.veldelia.tablo.ui;
+
+public interface SegmentPointer {
+
+	void setTile(SegmentTile tile);
+
+	void run();
+}
