@@ -1,0 +1,5 @@
+package com.veldelia.media;
+
+public enum RecordingType {
+	MOVIE, SERIES
+}
