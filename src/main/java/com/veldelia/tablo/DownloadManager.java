@@ -1,0 +1,6 @@
+package com.veldelia.tablo;
+
+public interface DownloadManager {
+
+	void shutdown();
+}

@@ -1,0 +1,6 @@
+package com.veldelia.workflow;
+
+public interface StepExecutorListener<T> {
+
+	void stepFinished(StepData<T> data);
+}
