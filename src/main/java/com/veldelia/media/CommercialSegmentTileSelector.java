@@ -81,7 +81,7 @@ public class CommercialSegmentTileSelector {
         inst.setTestFramesPerSeconds(testFramesPerSeconds);
         detector = inst;
       }
-    File videoFile = getVideoFileName(recording, segment.getNumber());
+    File videoFile = getVideoFileName(recording, segment.getBlockNumber());
     long millis = (long) (segment.getDuration() * 1000.0);
     Duration duration = millis == 0l ? null : Duration.ofMillis(millis);
     ExtractTimeData timeData = new ExtractTimeData(segment.getStartPosition(), Optional.ofNullable(duration));
