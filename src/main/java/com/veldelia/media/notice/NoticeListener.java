@@ -1,0 +1,6 @@
+package com.veldelia.media.notice;
+
+public interface NoticeListener {
+
+	void noticeFound(Notice notice);
+}
