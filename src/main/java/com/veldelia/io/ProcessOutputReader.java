@@ -5,12 +5,15 @@ import java.io.BufferedWriter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ProcessOutputReader {
     
     private final Process process;
     private final StringWriter input = new StringWriter();
     private final StringWriter error = new StringWriter();
+    private final List<Thread> readers = new ArrayList<>();
     
     public ProcessOutputReader(Process process) {
         this.process = process;
@@ -27,13 +30,26 @@ public class ProcessOutputReader {
         Thread inputThread = new Thread(inputReader);
         inputThread.setDaemon(true);
         inputThread.start();
+        readers.add(inputThread);
+    }
+    
+    // the output is complete only once the readers have copied it to the end
+    private void awaitReaders() {
+        try {
+            for (Thread reader : readers)
+                reader.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
     
     public String getInput() {
+        awaitReaders();
         return input.toString();
     }
     
      public String getErrors() {
+        awaitReaders();
         return error.toString();
     }
     
