@@ -96,7 +96,7 @@ public class SftpUtil {
 
 				@Override
 				public void end() {
-					// the transfer's end is told by put's return
+					progress.test(sent, total);
 				}
 			});
 		} catch (SftpException e) {
