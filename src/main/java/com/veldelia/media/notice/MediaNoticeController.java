@@ -68,12 +68,13 @@ public final class MediaNoticeController {
 	 * @return the notice of the library's files of the recording, if it holds any
 	 */
 	public List<Notice> getNoticesById(Identifier<?> id) {
-		return PlexCache.getInstance().get(id).stream().limit(1).map(info -> {
-			Notice notice = new Notice(id);
-			notice.setDescription("In library: " + PlexCache.getInstance().get(id).stream()
-					.map(MediaInfo::getName).collect(Collectors.joining(", ")));
-			return notice;
-		}).collect(Collectors.toList());
+		List<MediaInfo> found = PlexCache.getInstance().get(id);
+		if (found.isEmpty()) {
+			return List.of();
+		}
+		Notice notice = new Notice(id);
+		notice.setDescription("In library: " + found.stream().map(MediaInfo::getName).collect(Collectors.joining(", ")));
+		return List.of(notice);
 	}
 
 	public void clearNoticeCache() {

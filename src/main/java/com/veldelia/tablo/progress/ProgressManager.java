@@ -2,7 +2,6 @@ package com.veldelia.tablo.progress;
 
 import com.veldelia.util.Identifier;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,7 +110,7 @@ public final class ProgressManager {
 	}
 
 	private void fireUpdate(ProgressModel model) {
-		new ArrayList<>(listeners).stream()
+		listeners.stream()
 				.filter(l -> model.getId().equals(l.getTargetId()))
 				.forEach(l -> l.onProgressUpdate(model));
 	}
