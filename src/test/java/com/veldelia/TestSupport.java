@@ -21,11 +21,15 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 
 import javax.json.Json;
 
@@ -63,7 +67,7 @@ public final class TestSupport {
 			Path data = Files.createTempDirectory("tablo-data");
 			run("bash", "stubs/tablo/make-sample-data.sh", data.toString(), "14").waitFor();
 			Process stub = run(javaCommand(), "stubs/tablo/TabloStub.java", data.toString());
-			Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> stub.destroyForcibly().onExit().join()));
 			await(() -> answers("http://127.0.0.1:8885/server/info"));
 			tabloData = data;
 		}
@@ -147,9 +151,9 @@ public final class TestSupport {
 		return Double.parseDouble(new String(probe.getInputStream().readAllBytes()).trim());
 	}
 
-	public static void await(BooleanSupplier condition) throws InterruptedException {
+	public static void await(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 60_000;
-		while (!condition.getAsBoolean()) {
+		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
 			}
@@ -166,15 +170,24 @@ public final class TestSupport {
 
 	public static <T> T onFx(Callable<T> callable) throws Exception {
 		startFx();
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(callable.call());
-			} catch (Exception | Error e) {
-				result.completeExceptionally(e);
-			}
+		return onFxThread(callable);
+	}
+
+	/**
+	 * Runs the callable on the JavaFX thread of a toolkit that is already up.
+	 */
+	public static <T> T onFxThread(Callable<T> callable) throws Exception {
+		FutureTask<T> task = new FutureTask<>(callable);
+		Platform.runLater(task);
+		return task.get(60, TimeUnit.SECONDS);
+	}
+
+	public static void click(Node node) throws Exception {
+		onFxThread(() -> {
+			Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
+					false, false, false, false, true, false, false, true, false, false, null));
+			return node;
 		});
-		return result.get();
 	}
 
 }

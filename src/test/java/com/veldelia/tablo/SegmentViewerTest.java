@@ -26,13 +26,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import javafx.event.Event;
-import javafx.scene.control.Button;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToolBar;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.VBox;
+import javafx.scene.media.MediaView;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,6 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SegmentViewerTest {
@@ -103,18 +104,39 @@ class SegmentViewerTest {
 		Thread.sleep(300);
 
 		RecordingSegmentViewer viewer = TestSupport.onFx(() -> new RecordingSegmentViewer(client, playlist, null));
-		ToolBar toolbar = (ToolBar) ((VBox) viewer.getScene().getRoot()).getChildren().get(0);
-		Button merge = (Button) toolbar.getItems().stream()
-				.filter(item -> item instanceof Button && "Merge".equals(((Button) item).getText())).findFirst().get();
+		Labeled merge = toolbarItem(viewer, "Merge");
 		TestSupport.await(merge::isVisible);
-		TestSupport.onFx(() -> {
-			Event.fireEvent(merge, new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
-					false, false, false, false, true, false, false, true, false, false, null));
-			return viewer;
-		});
+		TestSupport.click(merge);
 
 		TestSupport.await(workflow::isFinished);
 		assertEquals(14.0, TestSupport.videoDuration(home.resolve("Downloads/Garden Talk - s01e02 - Tomatoes.mp4")), 0.3);
+	}
+
+	@Test
+	void playModeConvertsTheClickedTileAndPlaysIt() throws Exception {
+		Recording episode = TestSupport.tabloRecording(101);
+		Playlist playlist = client.getPlaylist(episode);
+		TestSupport.runWorkflow(IMAGE_STEPS, episode, new PlaylistDownloadParam(playlist, Optional.empty()));
+		RecordingSegmentViewer viewer = TestSupport.onFx(() -> new RecordingSegmentViewer(client, playlist, null));
+		TestSupport.onFx(() -> {
+			viewer.show();
+			return viewer;
+		});
+		TestSupport.await(toolbarItem(viewer, "Merge")::isVisible);
+		ScrollPane scroll = (ScrollPane) ((VBox) viewer.getScene().getRoot()).getChildren().get(1);
+		SegmentTile tile = (SegmentTile) ((GridPane) scroll.getContent()).getChildren().get(1);
+
+		ToggleButton play = toolbarItem(viewer, "Play");
+		TestSupport.onFx(() -> {
+			play.setSelected(true);
+			return play;
+		});
+		TestSupport.click(tile);
+		String video = tile.getSegment().getImageFile().getName().replace(".png", ".m4v");
+		assertTrue(Files.size(RecordingsIO.getDownloadDirectory(episode).resolve(video)) > 0);
+		assertTrue(TestSupport.onFx(tile::getCenter) instanceof MediaView);
+		TestSupport.click(tile);
+		assertSame(tile.getIconView(), TestSupport.onFx(tile::getCenter));
 	}
 
 	@Test
@@ -178,6 +200,13 @@ class SegmentViewerTest {
 			segments.add(segment);
 		}
 		return new SegmentBlock(number, segments);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Labeled> T toolbarItem(RecordingSegmentViewer viewer, String text) {
+		ToolBar toolbar = (ToolBar) ((VBox) viewer.getScene().getRoot()).getChildren().get(0);
+		return (T) toolbar.getItems().stream()
+				.filter(item -> item instanceof Labeled && text.equals(((Labeled) item).getText())).findFirst().get();
 	}
 
 	private static List<Boolean> selected(List<SegmentTile> tiles) {
