@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import javax.json.Json;
 import javax.json.JsonObject;
@@ -24,7 +25,7 @@ import net.lingala.zip4j.exception.ZipException;
 
 public class FfmpegDownloader {
 
-    private static final String FF_BINARIES = "http://ffbinaries.com/api/v1";
+    private static final String FF_BINARIES = "https://ffbinaries.com/api/v1";
     
     private static final String LASTEST = "latest";
     private static final String VERSION = "version";
@@ -113,9 +114,9 @@ public class FfmpegDownloader {
             return "ffmpeg".equals(withoutExt);
         };
               
-       return Files.list(installDirectory)
-       .filter(filter)
-       .findFirst();
+       try (Stream<Path> files = Files.list(installDirectory)) {
+           return files.filter(filter).findFirst();
+       }
            
     }
     

@@ -5,8 +5,8 @@ import com.veldelia.tablo.io.RecordingsIO;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 /**
@@ -17,7 +17,7 @@ public final class PlexAliases {
 	private static final Logger LOG = Logger.getLogger(PlexAliases.class.getSimpleName());
 	private static final PlexAliases INSTANCE = new PlexAliases();
 
-	private final Map<String, String> aliases = new ConcurrentHashMap<>();
+	private volatile Map<String, String> aliases = Map.of();
 
 	private PlexAliases() {
 	}
@@ -27,22 +27,23 @@ public final class PlexAliases {
 	}
 
 	public void reload() {
-		clear();
+		Map<String, String> loaded = new HashMap<>();
 		Path file = RecordingsIO.getPath("aliases.properties");
 		if (Files.exists(file)) {
 			try {
 				Files.readAllLines(file).stream()
 						.filter(line -> line.contains("=") && !line.startsWith("#"))
-						.forEach(line -> aliases.put(line.substring(0, line.indexOf('=')).trim(),
+						.forEach(line -> loaded.put(line.substring(0, line.indexOf('=')).trim(),
 								line.substring(line.indexOf('=') + 1).trim()));
 			} catch (IOException e) {
 				LOG.warning("Unable to read " + file + ": " + e.getMessage());
 			}
 		}
+		aliases = loaded;
 	}
 
 	public void clear() {
-		aliases.clear();
+		aliases = Map.of();
 	}
 
 	/**

@@ -64,7 +64,11 @@ public class RecordingsClient {
 			HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl(ipAddress) + "/server/info").openConnection();
 			conn.setConnectTimeout(VALID_IP_TIMEOUT_MILLIS);
 			conn.setReadTimeout(VALID_IP_TIMEOUT_MILLIS);
-			return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
+			try {
+				return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
+			} finally {
+				conn.disconnect();
+			}
 		} catch (IOException e) {
 			return false;
 		}

@@ -10,6 +10,7 @@ import com.veldelia.properties.OrderedProperties;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.function.BiPredicate;
 
 /**
@@ -25,10 +26,13 @@ public class SftpUtil {
 	public void connect() throws IOException {
 		OrderedProperties settings = Settings.loadSettings();
 		try {
-			session = new JSch().getSession(settings.getProperty("sftp.user"), settings.getProperty("sftp.host"),
+			JSch jsch = new JSch();
+			// the host's key is checked against ~/.ssh/known_hosts
+			jsch.setKnownHosts(Paths.get(System.getProperty("user.home"), ".ssh", "known_hosts").toString());
+			session = jsch.getSession(settings.getProperty("sftp.user"), settings.getProperty("sftp.host"),
 					Integer.parseInt(settings.getProperty("sftp.port", "22").trim()));
 			session.setPassword(settings.getProperty("sftp.password", ""));
-			session.setConfig("StrictHostKeyChecking", "no");
+			session.setConfig("StrictHostKeyChecking", "yes");
 			session.connect(TIMEOUT_MILLIS);
 			sftp = (ChannelSftp) session.openChannel("sftp");
 			sftp.connect(TIMEOUT_MILLIS);

@@ -39,12 +39,12 @@ public final class ClientBuider {
 			}
 			return RecordingsClient.createWithIpAddress(ip);
 		} catch (IOException | RuntimeException e) {
-			throw new RuntimeException("Unable to get Tablo IP address");
+			throw new RuntimeException("Unable to get Tablo IP address", e);
 		}
 	}
 
 	private Optional<String> getIpAddressWithFinder(Path path) {
-		String ip;
+		String ip = null;
 		try {
 			TabloServerFinder finder = new TabloServerFinder();
 			List<TabloServerInfo> servers = finder.find();
@@ -64,7 +64,7 @@ public final class ClientBuider {
 				}
 			}
 		} catch (IOException e) {
-			ip = null;
+			// an address found before the ip file could not be written is kept
 		}
 		return Optional.ofNullable(ip);
 	}
@@ -77,7 +77,7 @@ public final class ClientBuider {
 
 	private String getIpAddressFromUser(Path path) throws RuntimeException, IOException {
 		TextInputDialog input = new TextInputDialog();
-		input.setTitle("Tablo IP Address");
+		input.setHeaderText("Tablo IP Address");
 		input.setTitle("Jack");
 		input.setContentText("The IP Address for your Tablo was not found. Please enter it now");
 		Optional<String> opt = input.showAndWait();

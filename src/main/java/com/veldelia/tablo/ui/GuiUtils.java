@@ -21,7 +21,7 @@ public final class GuiUtils {
 	}
 
 	public static <T> Optional<T> getUserSelection(String title, T defaultSelection, List<T> options) {
-		ChoiceDialog<T> dialog = new ChoiceDialog<>(null, options);
+		ChoiceDialog<T> dialog = new ChoiceDialog<>(defaultSelection, options);
 		dialog.setHeaderText(title);
 		DialogPane pane = dialog.getDialogPane();
 		pane.setMinHeight(Double.NEGATIVE_INFINITY);
@@ -106,7 +106,9 @@ public final class GuiUtils {
 				Settings.updateSettings(currentSettings);
 			}
 			
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			System.err.println("Unable to store the default settings: " + e.getMessage());
+		}
 		
 		
 	}

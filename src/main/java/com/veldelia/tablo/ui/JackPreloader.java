@@ -46,7 +46,7 @@ public class JackPreloader extends Preloader {
 			}
 		} catch (RuntimeException | IOException e) {
 			Throwable root = e.getCause() == null ? e : e.getCause();
-			String error = String.format("Error setting up Video Command. " + root.getMessage());
+			String error = String.format("Error setting up Video Command. %s", root.getMessage());
 			LOG.severe(error);
 			Path conf = Settings.getSettingsFile();
 			String msg = String.format(

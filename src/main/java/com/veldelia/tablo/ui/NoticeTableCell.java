@@ -42,7 +42,9 @@ public class NoticeTableCell extends TableCell<Recording, Notice> implements Not
 
 	@Override
 	protected void updateItem(Notice item, boolean empty) {
-		if (item == null) {
+		super.updateItem(item, empty);
+		if (item == null || empty) {
+			Platform.runLater(() -> setGraphic(null));
 			return;
 		}
 

@@ -17,9 +17,9 @@ import com.veldelia.workflow.StepData;
 import com.veldelia.workflow.StepExecutorListener;
 import com.veldelia.workflow.StepType;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javafx.application.Platform;
 import javafx.scene.control.Hyperlink;
@@ -28,9 +28,13 @@ import javafx.scene.control.TitledPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 public class PredownloadMonitorView extends TitledPane implements ProgressManagerListener, StepExecutorListener<Object> {
+    private static final Logger LOG = LogManager.getLogger(PredownloadMonitorView.class.getSimpleName());
     private final VBox content = new VBox();
-    private final Map<Identifier, HBox> rows = new HashMap<>();
+    private final Map<Identifier, HBox> rows = new ConcurrentHashMap<>();
     private final String mediaServiceUrl;
     private final RecordingsClient client;
     private final MediaNoticeController noticeController = MediaNoticeController.getInstance(10);
@@ -112,6 +116,8 @@ public class PredownloadMonitorView extends TitledPane implements ProgressManage
                 noticeController.searchNotices(dd.getRecording());
             }
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            LOG.error("Error handling the finished step: " + e.getMessage(), e);
+        }
     }
 }

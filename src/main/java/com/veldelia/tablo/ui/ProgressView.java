@@ -7,6 +7,7 @@ import com.veldelia.util.Identifier;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javafx.application.Platform;
 import javafx.embed.swing.SwingFXUtils;
@@ -83,8 +84,8 @@ public class ProgressView extends BorderPane implements ProgressListener {
     }
 
     private ImageView createImageView() {
-        try {
-            BufferedImage bufferedImage = ImageIO.read(getClass().getResourceAsStream(this.cancelIcon));
+        try (InputStream is = getClass().getResourceAsStream(this.cancelIcon)) {
+            BufferedImage bufferedImage = ImageIO.read(is);
             Image image = SwingFXUtils.toFXImage(bufferedImage, null);
             return new ImageView(image);
         }

@@ -44,6 +44,9 @@ public class RecordingDetailView extends TitledPane implements ChangeListener<Re
             MovieRecording movie = (MovieRecording) newValue;
             scrollPane.setContent(new MovieViewer(movie));
         }
+        else {
+            scrollPane.setContent(null);
+        }
     }
 
     private Label createLabel(String string) {

@@ -215,7 +215,6 @@ public class TabloRecordings extends Application implements EventHandler<WindowE
                     sftp.connect();
                     boolean moviesExists = checkIfPathExists(settings, "sftp.movieDirectory", sftp);
                     boolean seriesExists = checkIfPathExists(settings, "sftp.seriesDirectory", sftp);
-                    sftp.closeSftp();
 
                     if (moviesExists && seriesExists) {
                         LOG.info("SFTP test successfull");
@@ -228,6 +227,8 @@ public class TabloRecordings extends Application implements EventHandler<WindowE
                     String msg = "Error occured while connecting to SFTP server. " + cause.getMessage();
                     LOG.info(msg);
                     GuiUtils.showErrorMessage(msg);
+                } finally {
+                    sftp.closeSftp();
                 }
 
             }
@@ -263,7 +264,7 @@ public class TabloRecordings extends Application implements EventHandler<WindowE
             settings.put(key, Double.toString(preferredSegmentTileWidth));
             Settings.updateSettings(settings);
         } catch (IOException e) {
-            String msg = String.format("Unable to update settings. " + e.getMessage());
+            String msg = String.format("Unable to update settings. %s", e.getMessage());
             LOG.error(msg);
         }
     }
@@ -484,7 +485,7 @@ public class TabloRecordings extends Application implements EventHandler<WindowE
         @Override
         protected Void call() throws Exception {
             LOG.info("Downloading recordings");
-            toolbar.setDisable(true);
+            Platform.runLater(() -> toolbar.setDisable(true));
 
             try {
                 clearModels();
@@ -504,14 +505,16 @@ public class TabloRecordings extends Application implements EventHandler<WindowE
                     cache.getRecordings(consumer);
                 }
 
-                recordingsModel.sort((a, b) -> a.getRecordingName().compareTo(b.getRecordingName()));
-                LOG.info("Downloaded {} recordings", recordingsModel.size());
+                Platform.runLater(() -> {
+                    recordingsModel.sort((a, b) -> a.getRecordingName().compareTo(b.getRecordingName()));
+                    LOG.info("Downloaded {} recordings", recordingsModel.size());
 
-                // have to manually trigger a refresh of the table
-                recordingsTable.refresh();
+                    // have to manually trigger a refresh of the table
+                    recordingsTable.refresh();
 
-                // kick off notice search
-                recordingsModel.forEach(noticeController::searchNotices);
+                    // kick off notice search
+                    recordingsModel.forEach(noticeController::searchNotices);
+                });
 
                 Set<String> errors = cache.getErrors();
 
@@ -527,11 +530,13 @@ public class TabloRecordings extends Application implements EventHandler<WindowE
                 LOG.error(msg);
                 throw e;
             } finally {
-                toolbar.setDisable(false);
+                Platform.runLater(() -> {
+                    toolbar.setDisable(false);
 
-                // sort filter nodes by name
-                moviesNode.getChildren().sort((a, b) -> a.getValue().compareTo(b.getValue()));
-                seriesNode.getChildren().sort((a, b) -> a.getValue().compareTo(b.getValue()));
+                    // sort filter nodes by name
+                    moviesNode.getChildren().sort((a, b) -> a.getValue().compareTo(b.getValue()));
+                    seriesNode.getChildren().sort((a, b) -> a.getValue().compareTo(b.getValue()));
+                });
             }
 
             return null;
@@ -543,22 +548,24 @@ public class TabloRecordings extends Application implements EventHandler<WindowE
             noticeController.clearNoticeCache();
             PlaylistCache.getInstance().clear();
 
-            filterRecordings.clear();
-            recordingsModel.clear();
-            recordingsTable.refresh();
+            // the table, the filters and the tree are changed on the FX thread
+            Platform.runLater(() -> {
+                filterRecordings.clear();
+                recordingsModel.clear();
+                recordingsTable.refresh();
 
-            progressBar.setVisible(true);
+                progressBar.setVisible(true);
 
-            moviesNode.getChildren().clear();
-            moviesNode.setExpanded(true);
+                moviesNode.getChildren().clear();
+                moviesNode.setExpanded(true);
 
-            seriesNode.getChildren().clear();
-            seriesNode.setExpanded(true);
+                seriesNode.getChildren().clear();
+                seriesNode.setExpanded(true);
 
 
-            TreeItem root = createFilterTreeRoots();
-            // replace the tree root on the FX thread
-            Platform.runLater(() -> filterTree.setRoot(root));
+                TreeItem root = createFilterTreeRoots();
+                filterTree.setRoot(root);
+            });
         }
 
         private Consumer<Recording> recordingConsumer() {
@@ -576,18 +583,21 @@ public class TabloRecordings extends Application implements EventHandler<WindowE
 
                     if (!seriesNames.contains(name)) {
                         TreeItem item = new TreeItem(filter);
-                        seriesNode.getChildren().add(item);
+                        Platform.runLater(() -> seriesNode.getChildren().add(item));
                         seriesNames.add(name);
                     }
                 } else {
                     throw new RuntimeException("Unknown recording type: " + type);
                 }
 
-                // add recording to table
-                recordingsModel.add(recording);
-                // add recording to appropriate filter storage
-                List list = filterRecordings.computeIfAbsent(filter, e -> new ArrayList<>());
-                list.add(recording);
+                RecordingsFilter recordingFilter = filter;
+                Platform.runLater(() -> {
+                    // add recording to table
+                    recordingsModel.add(recording);
+                    // add recording to appropriate filter storage
+                    List list = filterRecordings.computeIfAbsent(recordingFilter, e -> new ArrayList<>());
+                    list.add(recording);
+                });
             };
         }
     }

@@ -8,8 +8,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyPair;
 import java.util.List;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -57,6 +59,12 @@ class SftpTest {
 				"sftp.password=" + password, "sftp.movieDirectory=/media/movies", "sftp.seriesDirectory=/media/tv");
 	}
 
+	private void trustServer() throws Exception {
+		KeyPair key = server.getKeyPairProvider().loadKeys(null).iterator().next();
+		Files.write(Files.createDirectories(home.resolve(".ssh")).resolve("known_hosts"),
+				List.of("[127.0.0.1]:" + server.getPort() + " " + PublicKeyEntry.toString(key.getPublic())));
+	}
+
 	@Test
 	void transferStepUploadsTheEpisodeIntoItsSeasonFolder() throws Exception {
 		Recording episode = TestSupport.episode(701, "Uploaded");
@@ -68,6 +76,7 @@ class SftpTest {
 		assertFalse(Files.exists(remote.resolve("media/tv/Garden Talk")));
 
 		settings("secret");
+		trustServer();
 		TestSupport.runWorkflow(List.of("TRANSFER"), episode, data);
 		assertArrayEquals(Files.readAllBytes(video),
 				Files.readAllBytes(remote.resolve("media/tv/Garden Talk/Season 01/video.mp4")));
@@ -76,6 +85,8 @@ class SftpTest {
 	@Test
 	void startCheckFindsTheFoldersAndMissesAMissingOne() throws Exception {
 		settings("secret");
+		assertThrows(IOException.class, () -> new SftpUtil().connect());
+		trustServer();
 		SftpUtil sftp = new SftpUtil();
 		sftp.connect();
 		sftp.cd(SftpPath.atRoot("/"));

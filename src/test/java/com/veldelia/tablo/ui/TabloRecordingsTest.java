@@ -7,10 +7,14 @@ import com.veldelia.tablo.model.Recording;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.SplitMenuButton;
@@ -25,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TabloRecordingsTest {
@@ -48,11 +53,24 @@ class TabloRecordingsTest {
 		TestSupport.await(() -> TestSupport.onFxThread(() -> table.getItems().size() == 3 && !toolbar.isDisabled()));
 		assertEquals(List.of(101, 102, 201), TestSupport.onFxThread(() -> ids(table)));
 
+		List<Boolean> changesOnFxThread = new CopyOnWriteArrayList<>();
+		TestSupport.onFxThread(() -> {
+			table.getItems().addListener((ListChangeListener<Recording>) change ->
+					changesOnFxThread.add(Platform.isFxApplicationThread()));
+			((Button) toolbar.getItems().get(0)).fire();
+			return table;
+		});
+		TestSupport.await(() -> changesOnFxThread.size() >= 4
+				&& TestSupport.onFxThread(() -> table.getItems().size() == 3 && !toolbar.isDisabled()));
+		assertFalse(changesOnFxThread.contains(false));
+
 		TreeView<Object> tree = TestSupport.onFxThread(() -> find(scene.getRoot(), TreeView.class));
 		assertEquals(List.of(201), TestSupport.onFxThread(() -> {
 			tree.getSelectionModel().select(tree.getRoot().getChildren().get(0));
 			return ids(table);
 		}));
+		TestSupport.await(() -> TestSupport.onFxThread(() -> table.lookupAll("#notices").stream()
+				.map(NoticeTableCell.class::cast).noneMatch(cell -> cell.isEmpty() && cell.getGraphic() != null)));
 		RecordingDetailView details = TestSupport.onFxThread(() -> find(scene.getRoot(), RecordingDetailView.class));
 		assertTrue(TestSupport.onFxThread(() -> {
 			table.getSelectionModel().select(0);
