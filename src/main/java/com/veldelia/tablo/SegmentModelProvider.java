@@ -143,6 +143,7 @@ public abstract class SegmentModelProvider {
         graphics.setBackground(Color.BLACK);
 
         graphics.drawString(message, 10, fontSize);
+        graphics.dispose();
     }
 
     public abstract File createSelectedSegmentsFile();

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 
 public class FfmpegVideoConverter implements VideoConverter {
@@ -37,12 +38,12 @@ public class FfmpegVideoConverter implements VideoConverter {
 
 		if (start.isPresent()) {
 			commands.add("-ss");
-			commands.add(String.format("%.3f", start.get()));
+			commands.add(String.format(Locale.ROOT, "%.3f", start.get()));
 		}
 
 		if (duration.isPresent()) {
 			commands.add("-t");
-			commands.add(String.format("%.3f", duration.get()));
+			commands.add(String.format(Locale.ROOT, "%.3f", duration.get()));
 		}
 
 		commands.add(output.getAbsolutePath());
@@ -58,10 +59,13 @@ public class FfmpegVideoConverter implements VideoConverter {
 			t.setDaemon(true);
 			t.start();
 
-			process.waitFor();
+			int exitCode = process.waitFor();
+			if (exitCode != 0) {
+				throw new IllegalStateException("Video conversion failed with exit code " + exitCode);
+			}
 
 		} catch (IOException | InterruptedException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Video conversion failed. " + e.getMessage(), e);
 		}
 
 	}

@@ -43,12 +43,13 @@ public class PlayerSegmentPointer implements SegmentPointer {
 		if (tile.isPlaying()) {
 			MediaPlayer player = ((MediaView) tile.getCenter()).getMediaPlayer();
 			player.stop();
+			player.dispose();
 			tile.setCenter(tile.getIconView());
 			tile.setPlaying(false);
 		} else {
 			// Load video
 			loadVideo(tile);
-			tile.setPlaying(true);
+			tile.setPlaying(tile.getCenter() instanceof MediaView);
 		}
 
 	}

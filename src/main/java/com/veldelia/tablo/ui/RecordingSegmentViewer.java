@@ -571,6 +571,7 @@ public class RecordingSegmentViewer extends Stage {
 
 	public void setLookForCommercialBreaks(boolean lookForCommercialBreaks) {
 		this.lookForCommercialBreaks = lookForCommercialBreaks;
+		segmentModel.getSelectionHandler().setLookforCommercialBreaks(lookForCommercialBreaks);
 	}
 
 	public void setTileScaleFactor(double tileScaleFactor) {
@@ -604,7 +605,7 @@ public class RecordingSegmentViewer extends Stage {
 				BiConsumer<BufferedImage, Integer> imageConsumer = createGridLoadConsumer(tileCount,selectedTiles, durations);
 				helper.generateHighDefinitionSnapGridTiles(imageConsumer);
 		
-				int childCount = tilesContainer.getChildren().size();
+				int childCount = segmentModel.getTiles().size();
 				if (childCount > tilesPerPage) {
 					createPageButtons(childCount);
 				}

@@ -178,6 +178,7 @@ public class SegmentSelectionHandler {
 					handleSelection(source);
 				}
 			} catch (Exception e) {
+				GuiUtils.showErrorMessage("Error while handling the selection: " + e.getMessage());
 			}
 		}
 

@@ -66,10 +66,12 @@ public class SegmentTile extends BorderPane {
 
 	public void setStartOffset(double startOffset) {
 		segment.setStartOffset(startOffset);
+		updateImageCss();
 	}
 
 	public void setEndOffset(double endOffset) {
 		segment.setEndOffset(endOffset);
+		updateImageCss();
 	}
 
 	public boolean isSelected() {

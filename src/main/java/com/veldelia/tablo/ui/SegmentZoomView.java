@@ -83,7 +83,7 @@ class SegmentZoomView extends Stage
     {
         Task task = new ZoomTask(getScene());
         task.setOnFailed(e -> {
-            String msg = String.format("Error occured while performing zoom action: " + task.getException().getMessage());
+            String msg = String.format("Error occured while performing zoom action: %s", task.getException().getMessage());
             GuiUtils.showErrorMessage(msg);
             close();
         });
@@ -183,10 +183,10 @@ class SegmentZoomView extends Stage
 
     private void loadTiles()
     {
-        toolbar.setDisable(true);
+        Platform.runLater(() -> toolbar.setDisable(true));
 
         Cursor cursor = getScene().getCursor();
-        getScene().setCursor(Cursor.WAIT);
+        Platform.runLater(() -> getScene().setCursor(Cursor.WAIT));
 
         try
         {
@@ -229,8 +229,10 @@ class SegmentZoomView extends Stage
         }
         finally
         {
-            getScene().setCursor(cursor);
-            toolbar.setDisable(false);
+            Platform.runLater(() -> {
+                getScene().setCursor(cursor);
+                toolbar.setDisable(false);
+            });
         }
     }
     
@@ -257,7 +259,7 @@ class SegmentZoomView extends Stage
 
             if (tile.getSegment().getNumber() == 0)
             {
-                selectedTile = tile;
+                Platform.runLater(() -> selectedTile = tile);
                 tile.setActive(true);                
             }
 
@@ -283,7 +285,7 @@ class SegmentZoomView extends Stage
             
             if (first)
             {
-                selectedTile = tile;
+                Platform.runLater(() -> selectedTile = tile);
                 tile.setActive(true);                
                 first = false;
             }
@@ -314,6 +316,7 @@ class SegmentZoomView extends Stage
         graphics.setFont(new Font("SansSerif", Font.BOLD, fontSize));
         graphics.setBackground(Color.BLACK);
         graphics.drawString(msg, 10, fontSize);
+        graphics.dispose();
     }
 
     private void handleTileSelection(Object source)
@@ -323,6 +326,7 @@ class SegmentZoomView extends Stage
         tile.setSelected(!tile.isSelected());
         selectedTile.setActive(false);
         selectedTile = tile;
+        selectedTile.setActive(true);
     }
 
     private EventHandler<KeyEvent> tileKeyPressHandler()
@@ -555,9 +559,9 @@ class SegmentZoomView extends Stage
         @Override
         protected Object call() throws Exception
         {
-            SegmentZoomView.this.toolbar.setDisable(true);
+            Platform.runLater(() -> SegmentZoomView.this.toolbar.setDisable(true));
             Cursor cursor = scene.getCursor();
-            scene.setCursor(Cursor.WAIT);
+            Platform.runLater(() -> scene.setCursor(Cursor.WAIT));
 
             try
             {
@@ -565,8 +569,10 @@ class SegmentZoomView extends Stage
             }
             finally
             {
-                scene.setCursor(cursor);
-                SegmentZoomView.this.toolbar.setDisable(false);
+                Platform.runLater(() -> {
+                    scene.setCursor(cursor);
+                    SegmentZoomView.this.toolbar.setDisable(false);
+                });
             }
 
             return null;

@@ -7,6 +7,7 @@ import com.veldelia.tablo.model.SnapGridInfo;
 
 import java.net.URL;
 import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -20,7 +21,7 @@ public final class Utils
         int millis = (int) ((startPosition - seconds) * 1000.0);
         String millisString = (millis > 0) ? String.format(".%03d", millis) : "";
         LocalTime time = LocalTime.ofSecondOfDay(seconds);
-        return String.format("%s%s", time.toString(), millisString);
+        return String.format("%s%s", time.format(DateTimeFormatter.ISO_LOCAL_TIME), millisString);
     }
 
     private Utils()

@@ -14,6 +14,7 @@ public class SegmentSelectionTask implements WorkflowTask<DownloadData, Download
 	private DownloadData data;
 	private boolean cancelling;
 	private boolean cancelled;
+	private boolean finished;
 
 	@Override
 	public DownloadData getData() {
@@ -28,13 +29,13 @@ public class SegmentSelectionTask implements WorkflowTask<DownloadData, Download
 	public void setFinished(File segmentsFile, double duration) {
 		this.data = new DownloadData(data.getRecording(), data.getDownloadDirectory(),
 				segmentsFile, duration);
-		synchronized(this) { this.notify(); }
+		synchronized(this) { finished = true; this.notify(); }
 	}
 
 	@Override
 	public DownloadData call() throws Exception {
 		updateProgress("Ready to start Segmment Selection");
-		synchronized(this) { this.wait(); }
+		synchronized(this) { while (!finished && !cancelled) this.wait(); }
 		updateProgress("Segment Selection Complete");
 		return data;
 	}
