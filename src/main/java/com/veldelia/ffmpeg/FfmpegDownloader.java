@@ -27,7 +27,7 @@ public class FfmpegDownloader {
 
     private static final String FF_BINARIES = "https://ffbinaries.com/api/v1";
     
-    private static final String LASTEST = "latest";
+    private static final String LATEST = "latest";
     private static final String VERSION = "version";
     private static final String VERSIONS = "versions";
     
@@ -40,7 +40,7 @@ public class FfmpegDownloader {
      }
     
     public List<AppDistribution> getLatestDistroInfo(Predicate<AppDistribution> filter) throws IOException {
-        String spec = String.format("%s/%s/%s", FF_BINARIES, VERSION, LASTEST);
+        String spec = String.format("%s/%s/%s", FF_BINARIES, VERSION, LATEST);
         URL url = new URL(spec);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestProperty("User-Agent", "Java");

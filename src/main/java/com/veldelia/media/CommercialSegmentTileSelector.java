@@ -64,7 +64,7 @@ public class CommercialSegmentTileSelector {
     private boolean doSelections(Recording recording, RecordingSegment segment, BiPredicate<Double, Double> selectionTest,
             Function<CommercialBreakDetector, Double> boundary) {
         if(hasBreak(segment, recording)) {
-            selectCrossBoundryTiles(segment.getDuration(), selectionTest, boundary.apply(detector));
+            selectCrossBoundaryTiles(segment.getDuration(), selectionTest, boundary.apply(detector));
             return true;
         }
         return false;
@@ -94,7 +94,7 @@ public class CommercialSegmentTileSelector {
       return Paths.get(rootDir, Integer.toString(recording.getId()), fileName).toFile();
   }
   
-  private void selectCrossBoundryTiles(double duration, BiPredicate<Double, Double> selectionTest, double boundary){
+  private void selectCrossBoundaryTiles(double duration, BiPredicate<Double, Double> selectionTest, double boundary){
     tiles.sort((a,b) -> Integer.compare(a.getSegment().getNumber(), b.getSegment().getNumber()));
     double segmentIncrement = duration / (tiles.size());
     double position = 0d;

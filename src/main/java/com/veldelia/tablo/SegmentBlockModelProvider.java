@@ -89,7 +89,7 @@ public class SegmentBlockModelProvider extends SegmentModelProvider {
     public void save() {
         try {
             SegmentBlockDao dao = new SegmentBlockDao();
-            dao.persit(playlist.getRecording(), blocks);
+            dao.persist(playlist.getRecording(), blocks);
         } catch (IOException e) {
             throw new RuntimeException(e.getMessage(), e);
         }

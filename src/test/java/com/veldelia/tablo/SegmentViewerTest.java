@@ -178,7 +178,7 @@ class SegmentViewerTest {
 				block(2, false, false));
 		blocks.get(1).getSegments().get(0).setStartOffset(1.0);
 
-		new SegmentBlockDao().persit(episode, blocks);
+		new SegmentBlockDao().persist(episode, blocks);
 		Path dir = RecordingsIO.getDownloadDirectory(episode);
 		assertEquals(List.of(dir.resolve("00000.ts").toString(), dir.resolve("cut-00001-00100.ts").toString()),
 				Files.readAllLines(SegmentBlockDao.getSelectedSegmentFile(episode)));

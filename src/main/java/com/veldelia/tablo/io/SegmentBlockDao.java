@@ -88,7 +88,7 @@ public class SegmentBlockDao {
 	 * Saves the blocks and writes the pieces to merge: a block with all its frames kept is listed whole, else each
 	 * run of kept frames is cut out of it.
 	 */
-	public void persit(Recording recording, List<SegmentBlock> blocks) throws IOException {
+	public void persist(Recording recording, List<SegmentBlock> blocks) throws IOException {
 		JsonArrayBuilder json = Json.createArrayBuilder();
 		List<String> selected = new ArrayList<>();
 		FfmpegVideoFragmentExtractor extractor = new FfmpegVideoFragmentExtractor();

@@ -28,8 +28,8 @@ public class MediaInfoView extends Stage {
 	private final Recording recording;
 	private final String serviceEndPoint;
 
-	public MediaInfoView(String servicendPoint, Recording recording) {
-		this.serviceEndPoint = servicendPoint;
+	public MediaInfoView(String serviceEndPoint, Recording recording) {
+		this.serviceEndPoint = serviceEndPoint;
 		this.recording = recording;
 		setTitle("My Current Recordings: " + recording.getTitle());
 		initTable();

@@ -108,7 +108,7 @@ public class RecordingSegmentViewer extends Stage {
 	private void init() {
 		Settings.configure(this, "segmentViewer");
 		SegmentSelectionHandler selectionHandler = segmentModel.getSelectionHandler();
-		selectionHandler.setLookforCommercialBreaks(this.lookForCommercialBreaks);
+		selectionHandler.setLookForCommercialBreaks(this.lookForCommercialBreaks);
 		Scene scene = new Scene(mainContainer);
 
 		scene.getStylesheets().add(CssUtil.getStylesheetName());
@@ -176,7 +176,7 @@ public class RecordingSegmentViewer extends Stage {
 		setScene(scene);
 		getIcons().add(new Image(this.getClass().getResourceAsStream("tablo-download-medium.png")));
 		restoreOriginalSegmentFiles();
-		segmentModel.loadSegmentTiles(this::onSegmentAdded, this::onSegmentTileloadSucceed, tileScaleFactor);
+		segmentModel.loadSegmentTiles(this::onSegmentAdded, this::onSegmentTileLoadSucceed, tileScaleFactor);
 	}
 	
 	private void onSegmentAdded(int index) {
@@ -185,7 +185,7 @@ public class RecordingSegmentViewer extends Stage {
 		}
 	}
 	
-	private void onSegmentTileloadSucceed(WorkerStateEvent event) {
+	private void onSegmentTileLoadSucceed(WorkerStateEvent event) {
 		int count = segmentModel.getTiles().size();
 		if (count > this.tilesPerPage) {
 			createPageButtons(count);
@@ -571,7 +571,7 @@ public class RecordingSegmentViewer extends Stage {
 
 	public void setLookForCommercialBreaks(boolean lookForCommercialBreaks) {
 		this.lookForCommercialBreaks = lookForCommercialBreaks;
-		segmentModel.getSelectionHandler().setLookforCommercialBreaks(lookForCommercialBreaks);
+		segmentModel.getSelectionHandler().setLookForCommercialBreaks(lookForCommercialBreaks);
 	}
 
 	public void setTileScaleFactor(double tileScaleFactor) {

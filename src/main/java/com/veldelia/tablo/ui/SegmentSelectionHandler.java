@@ -24,7 +24,7 @@ public class SegmentSelectionHandler {
 	private final List<SegmentTile> tiles;
 	private final Recording recording;
 	private final int tilesPerRow;
-	private boolean lookforCommercialBreaks;
+	private boolean lookForCommercialBreaks;
 
 	private SegmentTile selection;
 
@@ -39,12 +39,12 @@ public class SegmentSelectionHandler {
 		this.modeGroup = modeGroup;
 	}
 
-	public boolean isLookforCommercialBreaks() {
-		return lookforCommercialBreaks;
+	public boolean isLookForCommercialBreaks() {
+		return lookForCommercialBreaks;
 	}
 
-	public void setLookforCommercialBreaks(boolean lookforCommercialBreaks) {
-		this.lookforCommercialBreaks = lookforCommercialBreaks;
+	public void setLookForCommercialBreaks(boolean lookForCommercialBreaks) {
+		this.lookForCommercialBreaks = lookForCommercialBreaks;
 	}
 
 	public SegmentTile getSelection() {
@@ -74,7 +74,7 @@ public class SegmentSelectionHandler {
 
 	private void handleCommercialBreaks(int start, int end) {
 
-		if (lookforCommercialBreaks) {
+		if (lookForCommercialBreaks) {
 			handleCommercialStart(tiles.get(start - 1));
 			if (end < (tiles.size() - 1))
 				handleCommercialEnd(tiles.get(end));

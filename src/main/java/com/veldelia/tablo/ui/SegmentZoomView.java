@@ -338,9 +338,9 @@ class SegmentZoomView extends Stage
             if (e.getCode() == KeyCode.SPACE)
                 selectedTile.setSelected(!selectedTile.isSelected());
             else if (e.getCode() == KeyCode.S)
-                setSelectedTileAscommercialStart();
+                setSelectedTileAsCommercialStart();
             else if (e.getCode() == KeyCode.E)
-                setSelectedTileAsCommecialEnd();
+                setSelectedTileAsCommercialEnd();
 
             if (e.getCode() == KeyCode.RIGHT || e.getCode() == KeyCode.LEFT)
             {
@@ -358,7 +358,7 @@ class SegmentZoomView extends Stage
         };
     }
 
-    private void setSelectedTileAsCommecialEnd()
+    private void setSelectedTileAsCommercialEnd()
     {
         int endIndex = tilesContainer.getChildren().indexOf(selectedTile);
 
@@ -370,7 +370,7 @@ class SegmentZoomView extends Stage
         }
     }
 
-    private void setSelectedTileAscommercialStart()
+    private void setSelectedTileAsCommercialStart()
     {
         int startIndex = tilesContainer.getChildren().indexOf(selectedTile);
 
@@ -486,15 +486,15 @@ class SegmentZoomView extends Stage
             int index = first.getNumber();
             startPosition = first.getStartPosition();
 
-            Optional<RecordingSegment> firstUnseleted = tiles.stream()
+            Optional<RecordingSegment> firstUnselected = tiles.stream()
                     .filter(e -> e.getSegment().getNumber() > index && !e.isSelected())
                     .map(e -> e.getSegment())
                     .sorted((a, b) -> Integer.compare(a.getNumber(), b.getNumber()))
                     .findFirst();
 
-            if (firstUnseleted.isPresent())
+            if (firstUnselected.isPresent())
             {
-                RecordingSegment last = firstUnseleted.get();
+                RecordingSegment last = firstUnselected.get();
                 this.endPosition = last.getStartPosition() + last.getDuration();
             }
             else

@@ -33,13 +33,13 @@ public class VideoCommandSetupHelper {
         FfmpegDownloader downloader = new FfmpegDownloader();
         List<AppDistribution> distros = downloader.getLatestDistroInfo(ffmpegFilter(osNameAndArch));
         if (distros.isEmpty()) {
-            return downloadFffmpegForUserSelection();
+            return downloadFfmpegForUserSelection();
         }
         AppDistribution distro = distros.get(0);
-        return downloadFffmpegCommand(downloader, distro);
+        return downloadFfmpegCommand(downloader, distro);
     }
 
-    private Path downloadFffmpegCommand(FfmpegDownloader downloader, AppDistribution distro) throws IOException {
+    private Path downloadFfmpegCommand(FfmpegDownloader downloader, AppDistribution distro) throws IOException {
         Path dir = Paths.get(RecordingsIO.getRootPath().toString(), "bin", "ffmpeg");
         if (!Files.exists(dir)) {
             Files.createDirectories(dir);
@@ -56,12 +56,12 @@ public class VideoCommandSetupHelper {
         return app -> "ffmpeg".equals(app.getName()) && app.getOs().equals(os);
     }
 
-    public Path downloadFffmpegForUserSelection() throws IOException {
+    public Path downloadFfmpegForUserSelection() throws IOException {
         FfmpegDownloader downloader = new FfmpegDownloader();
         List<AppDistribution> distros = downloader.getLatestDistroInfo(e -> "ffmpeg".equals(e.getName()));
         Optional<AppDistribution> opt = GuiUtils.getUserSelection("Select an FFMPEG distribution", null, distros);
         if (opt.isPresent()) {
-            return downloadFffmpegCommand(downloader, opt.get());
+            return downloadFfmpegCommand(downloader, opt.get());
         }
         throw new RuntimeException("No FFMPEG distribution found");
     }
