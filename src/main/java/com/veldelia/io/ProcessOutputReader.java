@@ -25,12 +25,12 @@ public class ProcessOutputReader {
         startReader(process.getErrorStream(), error);
     }
     
-    private void startReader(InputStream input, StringWriter writer){
-        StreamReader inputReader = new StreamReader(input, writer);
-        Thread inputThread = new Thread(inputReader);
-        inputThread.setDaemon(true);
-        inputThread.start();
-        readers.add(inputThread);
+    private void startReader(InputStream stream, StringWriter writer){
+        StreamReader streamReader = new StreamReader(stream, writer);
+        Thread readerThread = new Thread(streamReader);
+        readerThread.setDaemon(true);
+        readerThread.start();
+        readers.add(readerThread);
     }
     
     // the output is complete only once the readers have copied it to the end

@@ -68,8 +68,8 @@ public class PlayerSegmentPointer implements SegmentPointer {
 		String imageFileName = imageFile.getName();
 		int dashPos = imageFileName.indexOf("-");
 		String videoFileName = imageFileName.substring(0, dashPos);
-		int pos1 = imageFileName.lastIndexOf(".");
-		String rootVideoName = imageFileName.substring(0, pos1);
+		int dotPos = imageFileName.lastIndexOf(".");
+		String rootVideoName = imageFileName.substring(0, dotPos);
 
 		File m4vFile = Paths.get(videoDir.getAbsolutePath(), rootVideoName + ".m4v").toFile();
 

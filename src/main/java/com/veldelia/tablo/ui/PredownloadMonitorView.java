@@ -108,12 +108,12 @@ public class PredownloadMonitorView extends TitledPane implements ProgressManage
             if (type == DownloadStepType.GENERATE_BLOCK_IMAGES ||
                 type == DownloadStepType.GENERATE_SEGMENT_IMAGES) {
 
-                DownloadData dd = (DownloadData)data.getStepActionData();
-                this.addRecording(dd.getRecording());
+                DownloadData downloadData = (DownloadData)data.getStepActionData();
+                this.addRecording(downloadData.getRecording());
             }
             else if (type == DownloadStepType.TRANSFER) {
-                MergeData dd = (MergeData)data.getStepActionData();
-                noticeController.searchNotices(dd.getRecording());
+                MergeData mergeData = (MergeData)data.getStepActionData();
+                noticeController.searchNotices(mergeData.getRecording());
             }
         }
         catch (Exception e) {

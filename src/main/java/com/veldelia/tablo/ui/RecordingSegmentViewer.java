@@ -358,7 +358,7 @@ public class RecordingSegmentViewer extends Stage {
 			
 			if (Files.exists(path)) {
 				selected = RecordingsIO.loadSegmentSelection(this.recording).stream()
-						.collect(Collectors.toMap(e1 -> e1.getNumber(), e1 -> e1));
+						.collect(Collectors.toMap(e -> e.getNumber(), e -> e));
 			} else {
 				FileChooser fc = new FileChooser();
 				fc.setInitialDirectory(path.getParent().toFile());
@@ -368,8 +368,8 @@ public class RecordingSegmentViewer extends Stage {
 					selected = new HashMap<>();
 				}
 				else {
-					selected = Files.readAllLines(file.toPath()).stream().map(e1 -> RecordingSegment.parse(e1))
-							.collect(Collectors.toMap(RecordingSegment::getNumber, e1 -> e1));
+					selected = Files.readAllLines(file.toPath()).stream().map(e -> RecordingSegment.parse(e))
+							.collect(Collectors.toMap(RecordingSegment::getNumber, e -> e));
 				}
 
 			}

@@ -149,13 +149,13 @@ public class TabloRecordings extends Application implements EventHandler<WindowE
 
 
         SplitPane mainPane = new SplitPane();
-        final double pos1 = 0.15;
-        final double pos2 = 0.85;
-        mainPane.setDividerPositions(pos1, pos2);
+        final double treeDividerPosition = 0.15;
+        final double tableDividerPosition = 0.85;
+        mainPane.setDividerPositions(treeDividerPosition, tableDividerPosition);
         mainPane.getItems().addAll(filterTree, recordingsTable, rightPane);
 
         stage.widthProperty().addListener((obs, oldValue, newValue) -> {
-            Platform.runLater(() -> mainPane.setDividerPositions(pos1, pos2));
+            Platform.runLater(() -> mainPane.setDividerPositions(treeDividerPosition, tableDividerPosition));
             filterTree.setPrefHeight(stage.getHeight());
 
             double height = stage.getHeight() * 0.75;
@@ -204,9 +204,9 @@ public class TabloRecordings extends Application implements EventHandler<WindowE
     private void testSftpConnection() {
         try {
             OrderedProperties settings = Settings.loadSettings();
-            String hostname = "sftp.host";
+            String hostProperty = "sftp.host";
 
-            if (settings.containsKey(hostname)) {
+            if (settings.containsKey(hostProperty)) {
                 LOG.info("SFTP configuration found.");
 
                 SftpUtil sftp = new SftpUtil();
@@ -250,8 +250,8 @@ public class TabloRecordings extends Application implements EventHandler<WindowE
         boolean exists = sftp.exists(SftpPath.of(path));
 
         if (!exists) {
-            String moviesMsg = String.format("Directory '%s' not found in remove host", path);
-            LOG.warn(moviesMsg);
+            String msg = String.format("Directory '%s' not found in remove host", path);
+            LOG.warn(msg);
         }
 
         return exists;

@@ -56,8 +56,8 @@ public class TemporalCellValueFactory<S>
     @Override
     public ObservableValue<String> call(TableColumn.CellDataFeatures<S, String> param)
     {
-        Temporal zdt = dateValueProvider.apply(param.getValue());
-        String date = formatter.format(zdt);
+        Temporal temporal = dateValueProvider.apply(param.getValue());
+        String date = formatter.format(temporal);
         return new ReadOnlyObjectWrapper(date);
     }
 }
