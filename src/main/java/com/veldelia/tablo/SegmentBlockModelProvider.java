@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -45,11 +44,6 @@ public class SegmentBlockModelProvider extends SegmentModelProvider {
             if (list.isEmpty()) {
                 list = dao.createPlaylistSegmentTileBlocks(playlist, tilesDir);
             }
-
-            long blockSelectionCount = list.stream()
-                    .flatMap(e -> e.getSegments().stream())
-                    .filter(e -> !e.isSelected())
-                    .count();
 
             blocks = list;
         } catch (IOException ex) {
@@ -120,9 +114,6 @@ public class SegmentBlockModelProvider extends SegmentModelProvider {
 
         @Override
         protected Void call() throws Exception {
-
-            Map<Integer, SegmentBlock> byNumber = blocks.stream()
-                    .collect(Collectors.toMap(e -> e.getNumber(), e -> e));
 
             List<RecordingSegment> models = blocks.stream()
                     .flatMap(e -> e.getSegments().stream())

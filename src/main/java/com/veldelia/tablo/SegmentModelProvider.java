@@ -137,7 +137,7 @@ public abstract class SegmentModelProvider {
 
         graphics.setColor(Color.WHITE);
 
-        int fontSize = 14 + 4;
+        int fontSize = 18;
 
         graphics.setFont(new Font("SansSerif", Font.BOLD, fontSize));
         graphics.setBackground(Color.BLACK);

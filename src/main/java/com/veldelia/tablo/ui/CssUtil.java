@@ -21,8 +21,7 @@ final class CssUtil {
 		default:
 			version = "";
 		}
-		String name = String.format("style%s.css", version);
-		return name;
+		return String.format("style%s.css", version);
 	}
 
 }

@@ -27,8 +27,7 @@ public final class GuiUtils {
 		pane.setMinHeight(Double.NEGATIVE_INFINITY);
 		pane.getStylesheets().add(CssUtil.getStylesheetName());
 		pane.getStyleClass().add("dialog");
-		Optional<T> opt = dialog.showAndWait();
-		return opt;
+		return dialog.showAndWait();
 	}
 
 	/**
@@ -114,7 +113,7 @@ public final class GuiUtils {
 	}
 
 	private static boolean isWindows() {
-		String os = System.getProperty("os.name").toLowerCase().replaceAll("[^a-z]", "").toLowerCase();
+		String os = System.getProperty("os.name").toLowerCase().replaceAll("[^a-z]", "");
 		return os.startsWith("win");
 	}
 

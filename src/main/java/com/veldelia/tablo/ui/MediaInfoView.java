@@ -85,7 +85,7 @@ public class MediaInfoView extends Stage {
 		modDate.setMinWidth(200);
 
 		Function<MediaInfo, String> sizeFunc = m -> String.format("%.02f MB",
-				(double) m.getFileSize() / 1024.0 / 1024.0);
+				m.getFileSize() / 1024.0 / 1024.0);
 		GenericCellValueFactory<MediaInfo, String> sizeFactory = new GenericCellValueFactory<>(sizeFunc);
 		TableColumn<MediaInfo, String> size = new TableColumn<MediaInfo, String>("Size");
 		size.setCellValueFactory(sizeFactory);

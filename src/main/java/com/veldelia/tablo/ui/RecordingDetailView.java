@@ -82,11 +82,7 @@ public class RecordingDetailView extends TitledPane implements ChangeListener<Re
     }
 
     private void addGridRow(GridPane pane, int row, String label, Duration duration) {
-        String value;
-        if (duration == null) {
-            value = "";
-        }
-        else {
+        if (duration != null) {
             LocalTime time = LocalTime.ofSecondOfDay(duration.getSeconds());
             this.addGridRow(pane, row, label, TIME_FORMAT.format(time));
         }

@@ -228,8 +228,7 @@ public class RecordingSegmentViewer extends Stage {
 		File dir = Paths
 				.get(System.getProperty("user.home"), "Downloads", Integer.toString(this.recording.getId()), "tiles")
 				.toFile();
-		File[] tileImageFiles = !dir.exists() ? new File[0] : dir.listFiles();
-		return tileImageFiles;
+		return !dir.exists() ? new File[0] : dir.listFiles();
 	}
 
 	private void runGridLoaderTask() {
@@ -445,7 +444,6 @@ public class RecordingSegmentViewer extends Stage {
 		}
 		Pair<Integer, Integer> coordinates = getCoordinates(index,offset);
 		SegmentTile tile = segmentModel.getTiles().get(index);
-		tile.getSegment();
 		
 		
 		Platform.runLater(() -> {

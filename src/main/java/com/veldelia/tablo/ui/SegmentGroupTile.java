@@ -46,7 +46,6 @@ public class SegmentGroupTile extends SegmentTile {
 
 	@Override
 	public void setSelected(boolean selected) {
-		getSegment();
 		segments.forEach(e -> e.setSelected(selected));
 		updateImageCss();
 	}

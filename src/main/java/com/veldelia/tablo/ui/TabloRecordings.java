@@ -422,10 +422,8 @@ public class TabloRecordings extends Application implements EventHandler<WindowE
     }
 
     private WorkflowMetadata createDefaultWorkflowDef() {
-        WorkflowMetadata def;
-
         // no default found, create multi-step download default
-        def = new WorkflowMetadata();
+        WorkflowMetadata def = new WorkflowMetadata();
         def.setName("Download");
         def.setDescription("Pre-segment download with manual selection of segments to be merged");
         def.setStepBuilderTypes(Arrays.asList(
