@@ -76,19 +76,19 @@ public class CommercialSegmentTileSelector {
    */
   private boolean hasBreak(RecordingSegment segment, Recording recording)  {
       if(detector==null) {
-        FfmpegCommercialBreakDetector inst = new FfmpegCommercialBreakDetector();
-        inst.setBreakMinblackFrameCount(2);
-        inst.setTestFramesPerSeconds(testFramesPerSeconds);
-        detector = inst;
+        FfmpegCommercialBreakDetector ffmpegDetector = new FfmpegCommercialBreakDetector();
+        ffmpegDetector.setBreakMinblackFrameCount(2);
+        ffmpegDetector.setTestFramesPerSeconds(testFramesPerSeconds);
+        detector = ffmpegDetector;
       }
-    File videoFile = getVideoFileName(recording, segment.getBlockNumber());
+    File videoFile = getVideoFile(recording, segment.getBlockNumber());
     long millis = (long) (segment.getDuration() * 1000.0);
     Duration duration = millis == 0l ? null : Duration.ofMillis(millis);
     ExtractTimeData timeData = new ExtractTimeData(segment.getStartPosition(), Optional.ofNullable(duration));
     return detector.hasBreak(videoFile, timeData);
   }
   
-  private File getVideoFileName(Recording recording, int segmentNumber) {
+  private File getVideoFile(Recording recording, int segmentNumber) {
       String fileName = String.format("%05d.%s", segmentNumber, videoFileExtension);
       String rootDir = RecordingsIO.getDownloadDirectory().toString();
       return Paths.get(rootDir, Integer.toString(recording.getId()), fileName).toFile();
