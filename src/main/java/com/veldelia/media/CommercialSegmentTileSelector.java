@@ -77,7 +77,7 @@ public class CommercialSegmentTileSelector {
   private boolean hasBreak(RecordingSegment segment, Recording recording)  {
       if(detector==null) {
         FfmpegCommercialBreakDetector ffmpegDetector = new FfmpegCommercialBreakDetector();
-        ffmpegDetector.setBreakMinblackFrameCount(2);
+        ffmpegDetector.setBreakMinBlackFrameCount(2);
         ffmpegDetector.setTestFramesPerSeconds(testFramesPerSeconds);
         detector = ffmpegDetector;
       }

@@ -19,13 +19,13 @@ public class FfmpegCommercialBreakDetector implements CommercialBreakDetector {
 
 	private static final Pattern BLACK = Pattern.compile("black_start:\\s*([0-9.]+)\\s+black_end:\\s*([0-9.]+)");
 
-	private int breakMinblackFrameCount = 2;
+	private int breakMinBlackFrameCount = 2;
 	private int testFramesPerSeconds = 30;
 	private double lastBreakStartPosition;
 	private double lastBreakEndPosition;
 
-	public void setBreakMinblackFrameCount(int breakMinblackFrameCount) {
-		this.breakMinblackFrameCount = breakMinblackFrameCount;
+	public void setBreakMinBlackFrameCount(int breakMinBlackFrameCount) {
+		this.breakMinBlackFrameCount = breakMinBlackFrameCount;
 	}
 
 	public void setTestFramesPerSeconds(int testFramesPerSeconds) {
@@ -35,7 +35,7 @@ public class FfmpegCommercialBreakDetector implements CommercialBreakDetector {
 	@Override
 	public boolean hasBreak(File video, ExtractTimeData timeData) {
 		String command = FfmpegRunner.orDefault(Settings.getGeneralSettings().getVideoCommand());
-		double minDuration = (double) breakMinblackFrameCount / testFramesPerSeconds;
+		double minDuration = (double) breakMinBlackFrameCount / testFramesPerSeconds;
 		List<String> cmd = new ArrayList<>(List.of(command, "-hide_banner", "-nostats"));
 		cmd.addAll(timeData.toFfmpegOptions());
 		cmd.addAll(List.of("-i", video.getAbsolutePath(), "-an", "-vf",
